@@ -1,0 +1,8 @@
+package org.zj2.lite.service.data;
+
+public interface SortObj {
+
+    String id();
+
+    long sort();
+}
