@@ -2,6 +2,7 @@ package org.zj2.lite.service;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baomidou.mybatisplus.core.handlers.MetaObjectHandler;
 import com.baomidou.mybatisplus.core.metadata.TableFieldInfo;
 import com.baomidou.mybatisplus.core.metadata.TableInfo;
 import com.baomidou.mybatisplus.core.toolkit.IdWorker;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.SneakyThrows;
+import org.apache.ibatis.reflection.MetaObject;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -38,7 +40,7 @@ import org.zj2.lite.spring.SpringBean;
 /**
  * Static helpers that fill ids, audit, tenant, delete-flag and default values on entities.
  */
-final class MyMetaObjectHandler {
+final class MyMetaObjectHandler implements MetaObjectHandler {
 	
 	private static final SpringBean<DataTenantHandler> DATA_TENANT_HANDLER_BEAN = SpringBean.of(DataTenantHandler.class);
 	
@@ -51,6 +53,16 @@ final class MyMetaObjectHandler {
 	private static final Date DEF_DATE = new Date(0);
 	private static final java.sql.Date DEF_SQL_DATE = new java.sql.Date(0);
 	private static final Timestamp DEF_SQL_TIMESTAMP = new Timestamp(0);
+
+	@Override
+	public void insertFill(MetaObject metaObject) {
+		insertFill(metaObject.getOriginalObject());
+	}
+
+	@Override
+	public void updateFill(MetaObject metaObject) {
+		updateFill(metaObject.getOriginalObject());
+	}
 
 	/**
 	 * Null or empty input returns an immutable empty list. Null elements are skipped, so the
