@@ -133,7 +133,7 @@ public class SortNumUtil {
                 long afterSort = after.sort();
                 // In descending order the free value must lie below target and above after.
                 long newSort = afterSort + (targetSort - afterSort) / 2;
-                if (newSort < targetSort) {
+                if (newSort > afterSort) {
                     return sortObjUpdater.update(obj.id(), newSort);
                 }
                 batchMoveUpdater.update(1, targetSort - 1, sort);
@@ -141,7 +141,7 @@ public class SortNumUtil {
             } else {
                 long beforeSort = before.sort();
                 long newSort = targetSort + (beforeSort - targetSort) / 2;
-                if (newSort < beforeSort) {
+                if (newSort > targetSort) {
                     return sortObjUpdater.update(obj.id(), newSort);
                 }
                 batchMoveUpdater.update(-1, sort, targetSort + 1);
