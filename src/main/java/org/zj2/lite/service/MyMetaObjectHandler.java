@@ -20,11 +20,11 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.SneakyThrows;
-import org.apache.ibatis.reflection.MetaObject;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
+import org.apache.ibatis.reflection.MetaObject;
 import org.zj2.lite.common.util.BeanUtil;
 import org.zj2.lite.common.util.DateUtil;
 import org.zj2.lite.common.util.ObjUtil;
