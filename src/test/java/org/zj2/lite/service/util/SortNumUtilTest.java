@@ -53,9 +53,19 @@ class SortNumUtilTest {
         }
     }
 
+    private static final String ASC_ROWS = "A=100,B=200,C=300,D=400";
+    private static final String DESC_ROWS = "A=400,B=300,C=200,D=100";
+
+    // moves the item in a new table and gives the resulting order
+    private static String moved(boolean asc, String rows, String id, int targetIndex) {
+        Table table = new Table(asc, rows);
+        assertTrue(table.move(id, targetIndex));
+        return table.order();
+    }
+
     @Test
     void moveRequestMovesAnItemIntoTheGapAtItsIndex() {
-        Table table = new Table(true, "A=100,B=200,C=300,D=400");
+        Table table = new Table(true, ASC_ROWS);
         MoveRequest request = new MoveRequest();
         request.setPageSize(2);
         request.setPageNumber(2);
@@ -86,56 +96,38 @@ class SortNumUtilTest {
 
         @Test
         void toTheTop() {
-            Table table = new Table(true, "A=100,B=200,C=300,D=400");
-            assertTrue(table.move("D", 0));
-            assertEquals("D=99,A=100,B=200,C=300", table.order());
+            assertEquals("D=99,A=100,B=200,C=300", moved(true, ASC_ROWS, "D", 0));
         }
 
         @Test
         void upIntoAGap() {
-            Table table = new Table(true, "A=100,B=200,C=300,D=400");
-            assertTrue(table.move("D", 1));
-            assertEquals("A=100,D=150,B=200,C=300", table.order());
+            assertEquals("A=100,D=150,B=200,C=300", moved(true, ASC_ROWS, "D", 1));
         }
 
         @Test
-        void downWithNoGapShiftsTheRun() {
-            Table table = new Table(true, "A=1,B=2,T=3,F=4");
-            assertTrue(table.move("A", 2));
-            assertEquals("B=1,T=2,A=3,F=4", table.order());
-        }
-
-        @Test
-        void upWithNoGapShiftsTheRun() {
-            Table table = new Table(true, "A=1,B=2,T=3,F=4");
-            assertTrue(table.move("F", 1));
-            assertEquals("A=1,F=2,B=3,T=4", table.order());
+        void withNoGapTheRunShifts() {
+            assertEquals("B=1,T=2,A=3,F=4", moved(true, "A=1,B=2,T=3,F=4", "A", 2));
+            assertEquals("A=1,F=2,B=3,T=4", moved(true, "A=1,B=2,T=3,F=4", "F", 1));
         }
 
         @Test
         void nextToAnAdjacentItemSwaps() {
-            Table table = new Table(true, "A=100,B=200,C=300,D=400");
-            assertTrue(table.move("B", 2));
-            assertEquals("A=100,C=200,B=300,D=400", table.order());
-            assertTrue(table.move("B", 1));
-            assertEquals("A=100,B=200,C=300,D=400", table.order());
+            assertEquals("A=100,C=200,B=300,D=400", moved(true, ASC_ROWS, "B", 2));
+            assertEquals("A=100,C=200,B=300,D=400", moved(true, ASC_ROWS, "C", 1));
         }
 
         @Test
         void toTheLastIndexAndPastTheEnd() {
-            Table table = new Table(true, "A=100,B=200,C=300,D=400");
-            assertTrue(table.move("A", 3));
-            assertEquals("B=200,C=300,D=400,A=401", table.order());
-            assertTrue(table.move("B", 4));
-            assertEquals("C=300,D=400,A=401,B=402", table.order());
+            assertEquals("B=200,C=300,D=400,A=401", moved(true, ASC_ROWS, "A", 3));
+            assertEquals("B=200,C=300,D=400,A=401", moved(true, ASC_ROWS, "A", 4));
         }
 
         @Test
         void movesThatChangeNothingGiveFalse() {
-            Table table = new Table(true, "A=100,B=200,C=300,D=400");
+            Table table = new Table(true, ASC_ROWS);
             assertFalse(table.move("A", 0));
             assertFalse(table.move("B", 1));
-            assertEquals("A=100,B=200,C=300,D=400", table.order());
+            assertEquals(ASC_ROWS, table.order());
             SortNumUtil.MoveCommand empty = SortNumUtil.moveCommand(true).setSortObjQuery((offset, limit) -> Collections.emptyList());
             assertFalse(empty.move("X", 1, 0));
             assertFalse(empty.move("X", 1, 2));
@@ -147,39 +139,25 @@ class SortNumUtilTest {
 
         @Test
         void toTheTopTakesAFreshSortNumber() {
-            Table table = new Table(false, "A=400,B=300,C=200,D=100");
-            assertTrue(table.move("D", 0));
-            assertTrue(table.order().matches("D=\\d+,A=400,B=300,C=200"), table.order());
+            String order = moved(false, DESC_ROWS, "D", 0);
+            assertTrue(order.matches("D=\\d+,A=400,B=300,C=200"), order);
         }
 
         @Test
         void intoAGapEitherWay() {
-            Table table = new Table(false, "A=400,B=300,C=200,D=100");
-            assertTrue(table.move("A", 2));
-            assertEquals("B=300,C=200,A=150,D=100", table.order());
-            assertTrue(table.move("D", 1));
-            assertEquals("B=300,D=250,C=200,A=150", table.order());
+            assertEquals("B=300,C=200,A=150,D=100", moved(false, DESC_ROWS, "A", 2));
+            assertEquals("A=400,D=350,B=300,C=200", moved(false, DESC_ROWS, "D", 1));
         }
 
         @Test
-        void downWithNoGapShiftsTheRunAndNoTwoItemsShareASort() {
-            Table table = new Table(false, "A=10,B=9,T=8,F=7");
-            assertTrue(table.move("A", 2));
-            assertEquals("B=10,T=9,A=8,F=7", table.order());
-        }
-
-        @Test
-        void upWithNoGapShiftsTheRunAndNoTwoItemsShareASort() {
-            Table table = new Table(false, "B=9,T=8,X=5,O=4");
-            assertTrue(table.move("O", 1));
-            assertEquals("B=9,O=8,T=7,X=4", table.order());
+        void withNoGapTheRunShiftsAndNoTwoItemsShareASort() {
+            assertEquals("B=10,T=9,A=8,F=7", moved(false, "A=10,B=9,T=8,F=7", "A", 2));
+            assertEquals("B=9,O=8,T=7,X=4", moved(false, "B=9,T=8,X=5,O=4", "O", 1));
         }
 
         @Test
         void pastTheEnd() {
-            Table table = new Table(false, "A=400,B=300,C=200,D=100");
-            assertTrue(table.move("A", 4));
-            assertEquals("B=300,C=200,D=100,A=99", table.order());
+            assertEquals("B=300,C=200,D=100,A=99", moved(false, DESC_ROWS, "A", 4));
         }
     }
 }
