@@ -3,6 +3,7 @@ package org.zj2.lite.service.util;
 import com.alibaba.fastjson.JSON;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -81,6 +82,7 @@ public class JWTUtil {
 
     public static boolean valid(String secret, String token) {
         byte[] signData = HMacSHA256Sign.signISO(secret, token, 0, token.length() - JWT_SIGN_LENGTH);
-        return StringUtils.endsWithIgnoreCase(token, URL_ENCODER.encode(signData));
+        return MessageDigest.isEqual(URL_ENCODER.encode(signData).getBytes(StandardCharsets.ISO_8859_1),
+                getSignPart(token).getBytes(StandardCharsets.ISO_8859_1));
     }
 }

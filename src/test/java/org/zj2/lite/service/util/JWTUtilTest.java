@@ -54,11 +54,13 @@ class JWTUtilTest {
     }
 
     @Test
-    void aChangedPayloadFailsValidation() {
+    void aChangedPayloadOrSignatureFailsValidation() {
         String token = JWTUtil.build("secret", payload("u1", "Alice"));
         String other = JWTUtil.build("secret", payload("u2", "Alice"));
         String changed = other.substring(0, other.lastIndexOf('.')) + token.substring(token.lastIndexOf('.'));
         assertFalse(JWTUtil.valid("secret", changed));
+        String sign = JWTUtil.getSignPart(token);
+        assertFalse(JWTUtil.valid("secret", StringUtils.removeEnd(token, sign) + StringUtils.swapCase(sign)));
     }
 
     @Test
