@@ -9,7 +9,7 @@ public class PasswordDigest {
 
     private static final String DIGEST_PREFIX = "$HSHA256$:";
     private static final String MD5_PREFIX = "$MD5$:";
-    private static final String DEF_SECRET = "YOUR_DEFAULT_SECRET";
+    private static final String DEF_SECRET = System.getProperty("zj2.lite.password.secret", "YOUR_DEFAULT_SECRET");
     public static final PasswordDigest DEFAULT = new PasswordDigest(DEF_SECRET);
 
     private final String secret;

@@ -2,7 +2,6 @@ package org.zj2.lite.service.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -14,6 +13,11 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 class PasswordDigestTest {
+
+    static {
+        // read once, when PasswordDigest loads: no other test class loads it
+        System.setProperty("zj2.lite.password.secret", "configured");
+    }
 
     private final PasswordDigest digest = new PasswordDigest("secret");
 
@@ -27,7 +31,7 @@ class PasswordDigestTest {
         assertEquals("$HSHA256$:" + hex, password);
         assertTrue(digest.validPassword(password, "pw"));
         assertFalse(digest.validPassword(password, "wrong"));
-        assertNotEquals(PasswordDigest.DEFAULT.buildPassword("pw"), password);
+        assertEquals(PasswordDigest.buildHMacShaDigest("configured", "pw"), PasswordDigest.DEFAULT.buildPassword("pw"));
         assertFalse(PasswordDigest.isPlainText(password));
     }
 
