@@ -35,9 +35,11 @@ public class LockUtil {
     private static LocalLock getLocalLock(String key) {
         for (int i = 0; ; ++i) {
             try {
-                LocalLock lock = LOCAL_LOCK_MAP.compute(key, (k, l) -> l == null ? new LocalLock() : l);
-                lock.increase();
-                return lock;
+                return LOCAL_LOCK_MAP.compute(key, (k, l) -> {
+                    LocalLock lock = l == null ? new LocalLock() : l;
+                    lock.increase();
+                    return lock;
+                });
             } catch (Throwable ignored) {
                 if (i < 1000) {
                     Thread.yield();
@@ -94,7 +96,7 @@ public class LockUtil {
         if (lock != null) {
             return tryExecuteByRLock(lock, key, waitTime, duration, cmd);
         } else {
-            return tryExecuteByLocalLock(key, cmd);
+            return tryExecuteByLocalLock(key, waitTime, cmd);
         }
     }
 
@@ -118,9 +120,10 @@ public class LockUtil {
             b = lock.tryLock(Math.max(waitTime, 0L), duration, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
             log.warn("[LOCK-tryExecute] {}-获取锁异常失败", key);
-            if (lock.isLocked()) {
+            if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
+            Thread.currentThread().interrupt();
             return false;
 
         }
@@ -152,15 +155,18 @@ public class LockUtil {
         }
     }
 
-    private static boolean tryExecuteByLocalLock(String key, Runnable cmd) {
+    private static boolean tryExecuteByLocalLock(String key, long waitTime, Runnable cmd) {
         LocalLock lock = getLocalLock(key);
         boolean b = false;
         try {
-            b = lock.tryLock();
+            b = lock.tryLock(Math.max(waitTime, 0L), TimeUnit.MILLISECONDS);
             if (b) {
                 cmd.run();
             }
             return b;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         } finally {
             if (b) {
                 lock.unlock();

@@ -57,7 +57,7 @@ public class MultipartFileUtil {
     public static boolean tryLock(String fileMd5, long expireIn) {
         StringRedisTemplate redisTemplate = REDIS_TEMPLATE_REF.get();
         if (redisTemplate == null) {
-            return false;
+            return true;
         }
         String key = StrUtil.concat(UPLOAD_FILE_PREFIX, fileMd5);
         return BooleanUtil.isTrue(redisTemplate.opsForValue().setIfAbsent(key, "1", Duration.ofMillis(expireIn)));
