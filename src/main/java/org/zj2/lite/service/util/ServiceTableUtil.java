@@ -3,14 +3,15 @@ package org.zj2.lite.service.util;
 import com.baomidou.mybatisplus.core.metadata.TableInfo;
 import com.baomidou.mybatisplus.core.metadata.TableInfoHelper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class ServiceTableUtil {
 
     private static final ServiceTableInfo NONE_TABLE = new ServiceTableInfo();
-    private static final Map<String, ServiceTableInfo> TABLE_INFO_MAP = new HashMap<>(256);
-    private static final Map<Class<?>, ServiceTableInfo> TABLE_INFO_CACHE = new HashMap<>(256);
+    private static final Map<String, ServiceTableInfo> TABLE_INFO_MAP = Collections.synchronizedMap(new HashMap<>(256));
+    private static final Map<Class<?>, ServiceTableInfo> TABLE_INFO_CACHE = Collections.synchronizedMap(new HashMap<>(256));
 
     public synchronized static void addTableInfo(ServiceTableInfo tableInfo) {
         TABLE_INFO_MAP.put(tableInfo.getTableName(), tableInfo);
