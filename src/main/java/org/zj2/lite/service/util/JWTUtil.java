@@ -81,7 +81,8 @@ public class JWTUtil {
     }
 
     public static boolean valid(String secret, String token) {
-        byte[] signData = HMacSHA256Sign.signISO(secret, token, 0, token.length() - JWT_SIGN_LENGTH);
+        int start = token.startsWith(AUTH_HEADER) ? AUTH_HEADER_LENGTH - JWT_HEADER_LENGTH : 0;
+        byte[] signData = HMacSHA256Sign.signISO(secret, token, start, token.length() - JWT_SIGN_LENGTH);
         return MessageDigest.isEqual(URL_ENCODER.encode(signData).getBytes(StandardCharsets.ISO_8859_1),
                 getSignPart(token).getBytes(StandardCharsets.ISO_8859_1));
     }

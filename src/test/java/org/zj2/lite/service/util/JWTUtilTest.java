@@ -50,6 +50,7 @@ class JWTUtilTest {
         assertEquals(payload("u1", "Alice"), JWTUtil.parse(token, Payload.class));
         assertEquals(payload("u1", "Alice"), JWTUtil.parse("Bearer " + token, Payload.class));
         assertTrue(JWTUtil.valid("secret", token));
+        assertTrue(JWTUtil.valid("secret", "Bearer " + token));
         assertFalse(JWTUtil.valid("other", token));
     }
 
