@@ -115,9 +115,9 @@ public class LockUtil {
     }
 
     private static boolean tryExecuteByRLock(RLock lock, String key, long waitTime, long duration, Runnable cmd) {
-        boolean b;
+        boolean locked;
         try {
-            b = lock.tryLock(Math.max(waitTime, 0L), duration, TimeUnit.MILLISECONDS);
+            locked = lock.tryLock(Math.max(waitTime, 0L), duration, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
             log.warn("[LOCK-tryExecute] {}-获取锁异常失败", key);
             if (lock.isHeldByCurrentThread()) {
@@ -127,7 +127,7 @@ public class LockUtil {
             return false;
 
         }
-        if (b) {
+        if (locked) {
             log.info("[LOCK-tryExecute] {}-开始执行", key);
             try {
                 cmd.run();
@@ -141,7 +141,7 @@ public class LockUtil {
         } else {
             log.info("[LOCK-tryExecute] {}-获取锁失败", key);
         }
-        return b;
+        return locked;
     }
 
     private static void executeByLocalLock(String key, Runnable cmd) {
@@ -157,18 +157,18 @@ public class LockUtil {
 
     private static boolean tryExecuteByLocalLock(String key, long waitTime, Runnable cmd) {
         LocalLock lock = getLocalLock(key);
-        boolean b = false;
+        boolean locked = false;
         try {
-            b = lock.tryLock(Math.max(waitTime, 0L), TimeUnit.MILLISECONDS);
-            if (b) {
+            locked = lock.tryLock(Math.max(waitTime, 0L), TimeUnit.MILLISECONDS);
+            if (locked) {
                 cmd.run();
             }
-            return b;
+            return locked;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
         } finally {
-            if (b) {
+            if (locked) {
                 lock.unlock();
             }
             backLocalLock(key, lock);
