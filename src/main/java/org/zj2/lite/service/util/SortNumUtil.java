@@ -78,8 +78,8 @@ public class SortNumUtil {
                 if (before == null) {
                     return false;
                 }
-                long beforeSort = target == null ? before.sort() : target.sort();
-                return sortObjUpdater.update(obj.id(), asc ? beforeSort + 1 : beforeSort - 1);
+                long lastSort = target == null ? before.sort() : target.sort();
+                return sortObjUpdater.update(obj.id(), asc ? lastSort + 1 : lastSort - 1);
             }
             if (StringUtils.equals(target.id(), obj.id())) {
                 return false;
